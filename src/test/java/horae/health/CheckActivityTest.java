@@ -119,7 +119,7 @@ public class CheckActivityTest {
 				lv.getAdapter().getView(i, null, lv).findViewById(YES).performClick();
 		}
 		click(R.id.btnCheck);
-		assertEquals("Q7" + activity.getString(R.string.msg_answerIsNull), ShadowToast.getTextOfLatestToast());
+		assertEquals("Q7 is not answered.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, page());
 		shadowOf(activity.getMainLooper()).idle();
 		assertEquals(6, lv.getFirstVisiblePosition());
