@@ -356,6 +356,7 @@ public class CheckActivity extends Activity {
 		dbUtil.open();
 		Cursor uCursor = dbUtil.fetchUser(userName);
 		if (uCursor != null && uCursor.getCount() != 0) {
+			uCursor.close();
 			Calendar c = Calendar.getInstance();
 			String makeDate = ParseUtil.DateToStr(c);
 			Cursor rCursor = dbUtil.fetchResultByNameAndMakeDate(userName,
@@ -367,8 +368,10 @@ public class CheckActivity extends Activity {
 				dbUtil.createResult(userName, makeDate,
 						String.valueOf(resultType), result.toString());
 			}
+			rCursor.close();
 			dbUtil.close();
 		} else {
+			uCursor.close();
 			// If the chosen user is no longer found, the user is told and the picker is shown
 			// again.
 			Toast.makeText(
@@ -416,6 +419,7 @@ public class CheckActivity extends Activity {
 				// Column 1 of the user cursor is read as the user name.
 				usersName.add(cursor.getString(1));
 			}
+			cursor.close();
 
 		}
 		dbUtil.close();
@@ -478,8 +482,7 @@ public class CheckActivity extends Activity {
 
 	private void drawResult() {
 		Bitmap bmp = BitmapFactory.decodeResource(r, R.drawable.resault);
-		int width = ivResult.getDrawable().getIntrinsicWidth(), height = ivResult
-				.getDrawable().getIntrinsicHeight();
+		int width = bmp.getWidth(), height = bmp.getHeight();
 		// The bitmap is 5 px larger each way because the background is drawn at an offset of (5,
 		// 5).
 		Bitmap newb = Bitmap.createBitmap(width + 5, height + 5,

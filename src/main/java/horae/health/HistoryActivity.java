@@ -107,11 +107,11 @@ public class HistoryActivity extends Activity {
 	private void initCanvas() {
 		Bitmap bmp = BitmapFactory.decodeResource(r, R.drawable.resault);
 
-        int width = ivResult.getDrawable().getIntrinsicWidth();
+        int width = bmp.getWidth();
 
-        int height = ivResult.getDrawable().getIntrinsicHeight();
+        int height = bmp.getHeight();
 
-        // The bitmap is 5 px larger in each dimension than the image's intrinsic size, because the
+        // The bitmap is 5 px larger in each dimension than the background image, because the
         // background is drawn at offset 5,5.
         newb = Bitmap.createBitmap( width+5, height+5, Config.ARGB_4444 );
 
@@ -140,6 +140,7 @@ public class HistoryActivity extends Activity {
 				if (hasHistory(cursor.getString(1)))
 					list.add(cursor.getString(1));
 			}
+			cursor.close();
 		}
 		dbUtil.close();
 		
@@ -165,10 +166,12 @@ public class HistoryActivity extends Activity {
 			int numHistories = curUser.getInt(0);
 			
 			if (numHistories > 0) {
+				curUser.close();
 				dbUtil.close();
 				return true;
 			}
 		}
+		curUser.close();
 		
 		dbUtil.close();
 		
@@ -343,6 +346,7 @@ public class HistoryActivity extends Activity {
 				
 				mCompareResultLst.add(chkRlt);
 			}
+			cursor.close();
 		}
 		
 		dbUtil.close();

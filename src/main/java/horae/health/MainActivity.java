@@ -80,13 +80,14 @@ public class MainActivity extends TabActivity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean result = false;
-		// Back is always consumed and only opens the exit dialog, so it never closes this activity
-		// directly.
+		// Back is always consumed and only its down event opens the exit dialog, so it never closes
+		// this activity directly.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			result = true;
-			openExitDialog();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				openExitDialog();
 		} else {
-			result = super.onKeyDown(event.getKeyCode(), event);
+			result = super.dispatchKeyEvent(event);
 		}
 		return result;
 

@@ -71,12 +71,11 @@ public class TipsActivity extends Activity {
 	// map
 	private Map<String, String> tipsDetailMap = new HashMap<String, String>();
 	// config
-	private int[] iconTypes = {R.drawable.type1,R.drawable.type2,R.drawable.type3, R.drawable.type4,R.drawable.type5,R.drawable.type6};
+	private int[] iconTypes = {R.drawable.type1,R.drawable.type2,R.drawable.type3, R.drawable.type4,R.drawable.type5,R.drawable.type6,R.drawable.tipsicon};
 	/**
-	 * Indexed directly by the tip type, so the type must lie in 0 to 5 here. The adapter's copies
-	 * add a seventh entry at index 6.
+	 * Indexed directly by the tip type, so the type must lie in 0 to 6, as in the adapter's copies.
 	 */
-	private int[] types = {R.string.type0,R.string.type1,R.string.type2,R.string.type3,R.string.type4,R.string.type5};
+	private int[] types = {R.string.type0,R.string.type1,R.string.type2,R.string.type3,R.string.type4,R.string.type5,R.string.title_noData};
 
 	/** Called when the activity is first created. */
 	@Override
@@ -138,6 +137,7 @@ public class TipsActivity extends Activity {
 					refreshDataForInternet(aTips.size() - 1);
 				}
 				else {
+					loadMoreButton.setText(getResources().getText(R.string.title_moreData));
 					showMessage(R.string.msg_loseNetwork);
 				}
 			}

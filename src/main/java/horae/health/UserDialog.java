@@ -182,15 +182,16 @@ public class UserDialog extends AlertDialog.Builder {
 				if (mCursor != null && mCursor.getCount() > 0) {
 					isExistUser = true;
 				}
+				mCursor.close();
 				// insert or update data
 				if (!isExistUser) {
-					dbUtil.createUser(mMapUser.get("name").toString(),
+					dbUtil.createUser(userName,
 							mMapUser.get("sex").toString(), 
 							mMapUser.get("birthday").toString(),
 							mMapUser.get("bloodType").toString());
 				}
 				else {
-					dbUtil.updateUser(mMapUser.get("name").toString(),
+					dbUtil.updateUser(userName,
 							mMapUser.get("sex").toString(), 
 							mMapUser.get("birthday").toString(),
 							mMapUser.get("bloodType").toString());
@@ -218,6 +219,7 @@ public class UserDialog extends AlertDialog.Builder {
 					// The listener is notified even when no matching user was found.
 					dbUtil.deleteUser(userName);
 				}
+				mCursor.close();
 				dbUtil.close();
 				// send flag to list
 				mlistener.getUpdateFlag(true);

@@ -96,6 +96,7 @@ public class UsersActivity extends Activity {
 
 				list.add(map);
 			}
+			cursor.close();
 		}
 		dbUtil.close();
 

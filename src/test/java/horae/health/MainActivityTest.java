@@ -2,6 +2,7 @@ package horae.health;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -58,6 +61,9 @@ public class MainActivityTest {
 		shadowOf(activity).clickMenuItem(Menu.FIRST + 1);
 		assertExitDialogClosesOnCancel();
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		AlertDialog exitDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertSame(exitDialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(activity.isFinishing());
 		assertExitDialogClosesOnCancel();
 	}
@@ -69,5 +75,18 @@ public class MainActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(activity.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void otherKeysReachTheFocusedViewInTheTabContent() {
+		// Robolectric's TabHost starts no tab activity, so a field stands in the tab content for the
+		// tab's own views.
+		EditText search = new EditText(activity);
+		((ViewGroup) activity.findViewById(android.R.id.tabcontent)).addView(search);
+		shadowOf(activity.getMainLooper()).idle();
+		assertTrue(search.requestFocus());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+		assertEquals("a", search.getText().toString());
 	}
 }

@@ -1,6 +1,7 @@
 package horae.health;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import horae.health.util.StorageFileUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -72,7 +74,7 @@ public class TipsActivityTest {
 	private void writeTips(int count) throws Exception {
 		StringBuilder tsv = new StringBuilder();
 		for (int no = count; no >= 1; no--) {
-			tsv.append(no).append('\t').append(no % 6).append("\t2026-11-").append(no).append('\t').append(1 - no % 2)
+			tsv.append(no).append('\t').append(no % 7).append("\t2026-11-").append(no).append('\t').append(1 - no % 2)
 					.append('\t').append(no % 2 == 0 ? "p.png" : "").append("\tTitle ").append(no).append("\tComment ")
 					.append(no).append("\tkey").append(no).append("\tMemo ").append(no).append('\n');
 		}
@@ -116,7 +118,7 @@ public class TipsActivityTest {
 		assertEquals("5", tipNo(14));
 		View row = lvTips.getAdapter().getView(0, null, lvTips);
 		assertEquals("Title 19", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
-		assertEquals(activity.getString(R.string.type1), ((TextView) row.findViewById(R.id.tvType)).getText().toString());
+		assertEquals(activity.getString(R.string.type5), ((TextView) row.findViewById(R.id.tvType)).getText().toString());
 		assertEquals(1, lvTips.getFooterViewsCount());
 		String saved = new String(Files.readAllBytes(tipsFile().toPath()), StandardCharsets.UTF_8);
 		assertTrue(saved.startsWith("[{\"no\":\"19\""));
@@ -136,7 +138,7 @@ public class TipsActivityTest {
 		ViewFlipper flipper = activity.findViewById(R.id.vfTips);
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals("Title 18", ((TextView) activity.findViewById(R.id.tvDetailTitle)).getText().toString());
-		assertEquals(activity.getString(R.string.type0), ((TextView) activity.findViewById(R.id.tvDetailType)).getText().toString());
+		assertEquals(activity.getString(R.string.type4), ((TextView) activity.findViewById(R.id.tvDetailType)).getText().toString());
 		assertEquals("2026-11-18", ((TextView) activity.findViewById(R.id.tvDetailDateTime)).getText().toString());
 		assertEquals("key18", ((TextView) activity.findViewById(R.id.tvDetailKey)).getText().toString());
 		TextView memo = activity.findViewById(R.id.tvMemo);
@@ -147,6 +149,8 @@ public class TipsActivityTest {
 
 		activity.findViewById(R.id.btnReturn).performClick();
 		assertEquals(0, flipper.getDisplayedChild());
+		lvTips.performItemClick(lvTips.getAdapter().getView(6, null, lvTips), 6, 6);
+		assertEquals(activity.getString(R.string.title_noData), ((TextView) activity.findViewById(R.id.tvDetailType)).getText().toString());
 	}
 
 	@Test
@@ -194,5 +198,10 @@ public class TipsActivityTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertEquals(0, new StorageFileUtil().getAllSize());
 		assertEquals(0, new StorageFileUtil().getAvailaleSize());
+		StorageFileUtil later = new StorageFileUtil();
+		assertThrows(IOException.class, () -> later.saveTipsFile("Tips.json", "[]"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		later.saveTipsFile("Tips.json", "[]");
+		assertEquals("[]", new String(Files.readAllBytes(tipsFile().toPath()), StandardCharsets.UTF_8));
 	}
 }

@@ -73,7 +73,7 @@ public class UsersActivityTest {
 		start();
 		activity.findViewById(R.id.ibtnAddUser).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.edtUserName)).setText("Cid");
+		((EditText) dialog.findViewById(R.id.edtUserName)).setText(" Cid ");
 		((RadioButton) dialog.findViewById(R.id.rdUserSexFemale)).setChecked(true);
 		((DatePicker) dialog.findViewById(R.id.dpUserBirthday)).updateDate(2000, 4, 6);
 		((Spinner) dialog.findViewById(R.id.spUserBloodType)).setSelection(3);

@@ -276,6 +276,7 @@ public class DatabaseUtil {
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

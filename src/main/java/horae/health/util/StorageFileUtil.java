@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -79,9 +80,8 @@ public class StorageFileUtil {
 	 * read String from file; creates the file if it does not exist
 	 */
 	public String getTipsFile(String fileName) {
-		// readLine strips line terminators and none are re-added, so "a\nb" comes back as "ab". A
-		// missing file is created empty and null is returned. Null is also returned on any I/O
-		// error.
+		// readLine strips line terminators, so lines are joined again with "\n". A missing file is
+		// created empty and null is returned. Null is also returned on any I/O error.
 		String foldername = getDataPath();
 
 		File targetFile = new File(foldername + "/" + fileName);
@@ -94,14 +94,19 @@ public class StorageFileUtil {
 				BufferedReader bufferreader = new BufferedReader(
 						new InputStreamReader(in, "UTF-8"));
 
-				while (true) {
-					String tmp = bufferreader.readLine();
-					if (tmp == null)
-						break;
-					readedStr.append(tmp);
+				try {
+					while (true) {
+						String tmp = bufferreader.readLine();
+						if (tmp == null)
+							break;
+						if (readedStr.length() > 0)
+							readedStr.append('\n');
+						readedStr.append(tmp);
+					}
+				} finally {
+					bufferreader.close();
+					in.close();
 				}
-				bufferreader.close();
-				in.close();
 				return readedStr.toString();
 			} else
 				targetFile.createNewFile();
@@ -116,7 +121,7 @@ public class StorageFileUtil {
 	 * Save String
 	 */
 
-	public void saveTipsFile(String fileName, String fileString) {
+	public void saveTipsFile(String fileName, String fileString) throws IOException {
 		String foldername = getDataPath();
 
 		File targetFile = new File(foldername + "/" + fileName);
@@ -128,17 +133,24 @@ public class StorageFileUtil {
 
 				outputstreamwriter = new OutputStreamWriter(
 						new FileOutputStream(targetFile), "utf-8");
-				outputstreamwriter.write(fileString);
-				outputstreamwriter.close();
+				try {
+					outputstreamwriter.write(fileString);
+				} finally {
+					outputstreamwriter.close();
+				}
 			} else {
 				outputstreamwriter = new OutputStreamWriter(
 						new FileOutputStream(targetFile), "utf-8");
-				outputstreamwriter.write(fileString);
-				outputstreamwriter.flush();
-				outputstreamwriter.close();
+				try {
+					outputstreamwriter.write(fileString);
+					outputstreamwriter.flush();
+				} finally {
+					outputstreamwriter.close();
+				}
 			}
 		} catch (Exception e) {
-
+			// Passed on, so the caller learns that nothing was saved.
+			throw e;
 		}
 
 	}
@@ -160,7 +172,7 @@ public class StorageFileUtil {
 	}
 
 	private String getDataPath() {
-		if (dataPath == null) {
+		if (dataPath == null && getAppPath() != null) {
 			dataPath = getAppPath() + "/" + DATA_PATHNAME;
 			createPath(dataPath);
 		}
@@ -169,7 +181,7 @@ public class StorageFileUtil {
 	}
 
 	private String getImgPath() {
-		if (imagePath == null) {
+		if (imagePath == null && getAppPath() != null) {
 			imagePath = getAppPath() + "/" + IMG_PATHNAME;
 			createPath(imagePath);
 		}
@@ -187,7 +199,7 @@ public class StorageFileUtil {
 	}
 
 	private String getAppPath() {
-		if (appPath == null) {
+		if (appPath == null && getSDPath() != null) {
 			appPath = getSDPath() + "/" + APP_PATHNAME;
 			createPath(appPath);
 		}
