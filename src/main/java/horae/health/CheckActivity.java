@@ -152,28 +152,28 @@ public class CheckActivity extends Activity {
 			xr.setContentHandler(xmlHandler);
 			// Types 6 to 9 pick recipes2 to recipes5. Every other type, including 5, falls back to
 			// recipes1 and its title.
-			int type2save = R.raw.recipes1;
+			int recipesId = R.raw.recipes1;
 			tvRecipesTitle.setText(R.string.title_type1);
 			switch (type) {
 			case 6:
-				type2save = R.raw.recipes2;
+				recipesId = R.raw.recipes2;
 				tvRecipesTitle.setText(R.string.title_type2);
 				break;
 			case 7:
-				type2save = R.raw.recipes3;
+				recipesId = R.raw.recipes3;
 				tvRecipesTitle.setText(R.string.title_type3);
 				break;
 			case 8:
-				type2save = R.raw.recipes4;
+				recipesId = R.raw.recipes4;
 				tvRecipesTitle.setText(R.string.title_type4);
 				break;
 			case 9:
-				type2save = R.raw.recipes5;
+				recipesId = R.raw.recipes5;
 				tvRecipesTitle.setText(R.string.title_type5);
 				break;
 			}
 			xr.parse(new InputSource(getResources()
-					.openRawResource(type2save)));
+					.openRawResource(recipesId)));
 			for (Iterator<Recipes> iter = listRecipes.iterator(); iter
 					.hasNext();) {
 				obj = (Recipes) listRecipes.iterator();
@@ -291,18 +291,18 @@ public class CheckActivity extends Activity {
 		golden = ParseUtil.doubleStrToInt(str[3]);
 		water = ParseUtil.doubleStrToInt(str[4]);
 
-		int max = 0;
+		int type = 0;
 		if (wood + fire + earth + golden + water == 0) {
-			max = 1;
+			type = 1;
 		} else if (wood <= 25 && fire <= 25 && earth <= 25 && golden <= 25
 				&& water <= 25) {
-			max = 2;
+			type = 2;
 		} else if (wood >= 75 && fire >= 75 && earth >= 75 && golden >= 75
 				&& water >= 75) {
-			max = 3;
+			type = 3;
 		} else if (wood == 100 && fire == 100 && earth == 100 && golden == 100
 				&& water == 100) {
-			max = 4;
+			type = 4;
 		} else {
 			int minType = 0; // 0-wood 1-fire 2-earth 3-golden 4-water
 			// Because of >=, a tie moves the pick to the later element. For scores 50,20,20,80,90,
@@ -311,11 +311,11 @@ public class CheckActivity extends Activity {
 				minType = ParseUtil.doubleStrToInt(str[minType]) >= ParseUtil
 						.doubleStrToInt(str[i]) ? i : minType;
 			}
-			max = 5 + minType;
+			type = 5 + minType;
 
 		}
 
-		return max;
+		return type;
 	}
 
 	private void initQuestions() {

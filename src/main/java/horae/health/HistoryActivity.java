@@ -529,7 +529,7 @@ public class HistoryActivity extends Activity {
 						CheckBox cb = (CheckBox) v;
 						// The box is already toggled when this runs, but mChecked is not yet
 						// updated. A fourth check therefore sees a count of 3 and is reverted.
-						if(cb.isChecked() && GetCheckCount() >= 3) {
+						if(cb.isChecked() && getCheckCount() >= 3) {
 							// The max count of checked boxes is 3.
 							cb.setChecked(false);
 							
@@ -555,7 +555,7 @@ public class HistoryActivity extends Activity {
 		/**
 		 * Counts the records currently marked as checked in mChecked.
 		 */
-		private int GetCheckCount() {
+		private int getCheckCount() {
 			int checkedCount = 0;
 			for (int i = 0; i < mChecked.size(); i++) {
 				if (mChecked.get(i) == true)

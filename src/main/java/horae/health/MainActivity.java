@@ -134,11 +134,11 @@ public class MainActivity extends TabActivity {
 	private void openAboutDialog() {
 		LayoutInflater factory = getLayoutInflater();
 		// With a non-null root the inflated view is attached to it and the root is returned.
-		View DialogView = factory.inflate(R.layout.aboutus, (ViewGroup) findViewById(R.id.llUs));
+		View dialogView = factory.inflate(R.layout.aboutus, (ViewGroup) findViewById(R.id.llUs));
 		Dialog dialog = new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.btn_star)
 				.setTitle(getResources().getString(R.string.btn_about))
-				.setView(DialogView)
+				.setView(dialogView)
 				.setPositiveButton(
 						getResources().getString(R.string.btn_confirm), null)
 				.create();

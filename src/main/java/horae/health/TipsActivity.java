@@ -63,7 +63,7 @@ public class TipsActivity extends Activity {
 	// list
 	private List<Tips> aTips = new ArrayList<Tips>();
 	// layout
-	private LinearLayout longing;
+	private LinearLayout loading;
 	private MyListAdapter adapter;
 	private Context mContext;
 	private Button loadMoreButton;
@@ -121,8 +121,8 @@ public class TipsActivity extends Activity {
 		tvDetailKey = (TextView) findViewById(R.id.tvDetailKey);
 		
 		// load progress bar
-		longing = (LinearLayout) findViewById(R.id.llloading);	
-		longing.setVisibility(View.GONE);
+		loading = (LinearLayout) findViewById(R.id.llloading);	
+		loading.setVisibility(View.GONE);
 		// add foot for load more button.
 		loadMoreView = getLayoutInflater().inflate(R.layout.loadmore, null);
 		loadMoreButton = (Button) loadMoreView.findViewById(R.id.btnLoadMore);
@@ -148,19 +148,19 @@ public class TipsActivity extends Activity {
 	 */
 	private void initData(){
 
-		StorageFileUtil sdUl = new StorageFileUtil();
+		StorageFileUtil sdUtil = new StorageFileUtil();
 		try {
 			aTips.clear();
 			tipsDetailMap.clear();
 			// verify the file is existing in SD.
-			String result = sdUl.getTipsFile("Tips.json");
+			String result = sdUtil.getTipsFile("Tips.json");
 			if (result == null) {
 				// Verify network is available
 				if (checkNetwork()) {
 					// Looks the loader up in the flipper child currently shown, so the callback's
 					// finally hides that same view.
-					longing = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
-					longing.setVisibility(View.VISIBLE);
+					loading = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
+					loading.setVisibility(View.VISIBLE);
 					getNewDataForInternet();	// get data from internet
 				}
 				else {
@@ -237,7 +237,7 @@ public class TipsActivity extends Activity {
 		        }
 				finally {
 					// Hides the loader even when the response fails to parse.
-					longing.setVisibility(View.GONE);
+					loading.setVisibility(View.GONE);
 				}				
 			}  
 		}); 
@@ -264,8 +264,8 @@ public class TipsActivity extends Activity {
 			ivPic.setVisibility(View.GONE);
 			mFlipper.showNext();
 			// load progress bar
-			longing = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
-			longing.setVisibility(View.VISIBLE);
+			loading = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
+			loading.setVisibility(View.VISIBLE);
 			
 			// Verify network is available
 			if (checkNetwork()) {
@@ -328,7 +328,7 @@ public class TipsActivity extends Activity {
 				finally {
 					// Runs on success and failure alike, so the loader and the button label always
 					// reset.
-					longing.setVisibility(View.GONE);
+					loading.setVisibility(View.GONE);
 					loadMoreButton.setText(getResources().getText(R.string.title_moreData));
 				}
 			}
@@ -377,7 +377,7 @@ public class TipsActivity extends Activity {
 					Log.e("execute",e.getMessage(),e);
 		        }
 				finally {
-					longing.setVisibility(View.GONE);
+					loading.setVisibility(View.GONE);
 					loadMoreButton.setText(getResources().getText(R.string.title_moreData));
 				}
 			}  
@@ -412,8 +412,8 @@ public class TipsActivity extends Activity {
 			case R.id.btnRefresh:
 				// Verify network is available
 				if (checkNetwork()) {
-					longing = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
-					longing.setVisibility(View.VISIBLE);
+					loading = (LinearLayout) mFlipper.getCurrentView().findViewById(R.id.llloading);
+					loading.setVisibility(View.VISIBLE);
 					getNewDataForInternet();
 					// refresh list
 		        	lvTips.removeFooterView(loadMoreView);	// remove more button first		        	
@@ -425,7 +425,7 @@ public class TipsActivity extends Activity {
 				break;
 			case R.id.btnReturn:
 				// Hides any loader left visible by a pending or skipped detail load.
-				longing.setVisibility(View.GONE);
+				loading.setVisibility(View.GONE);
 				mFlipper.showPrevious();
 				break;				
 			}

@@ -30,7 +30,7 @@ public class UserDialog extends AlertDialog.Builder {
 	 * Static, so one listener is shared by every dialog. It must be set before Post with a
 	 * non-blank name, or Delete, is pressed.
 	 */
-	private static IListener mlistener; 
+	private static IListener mListener; 
 	private EditText etUserName;
 	private RadioButton rdUserSexFemale;
 	private RadioButton rdUserSexMale;
@@ -45,9 +45,9 @@ public class UserDialog extends AlertDialog.Builder {
 		this.mContext = context;
 		this.mMapUser = mapUser;
 		// initDialog must run before the map can be created by the spinner listener, because it
-		// decides on the Delete button. initData needs the widgets, so it runs after initwidget.
+		// decides on the Delete button. initData needs the widgets, so it runs after initWidget.
 		initDialog(layout);
-		initwidget(layout);
+		initWidget(layout);
 		// modify mode
 		if (mMapUser != null)
 		{
@@ -59,7 +59,7 @@ public class UserDialog extends AlertDialog.Builder {
 	 * @param listener - the final result of listener
 	 */
 	public static void setResultListener(IListener listener) {
-		mlistener = listener;
+		mListener = listener;
 	}
 	/**
 	 * initial data to set data
@@ -92,7 +92,7 @@ public class UserDialog extends AlertDialog.Builder {
 	/**
 	 * initial widget
 	 */
-	private void initwidget(View view) {
+	private void initWidget(View view) {
 		// user name
 		etUserName = (EditText) view.findViewById(R.id.edtUserName);
 		// sex
@@ -198,7 +198,7 @@ public class UserDialog extends AlertDialog.Builder {
 				}
 				dbUtil.close();
 				// send flag to list
-				mlistener.getUpdateFlag(true);	
+				mListener.getUpdateFlag(true);	
 			}
 		}
 	}
@@ -222,7 +222,7 @@ public class UserDialog extends AlertDialog.Builder {
 				mCursor.close();
 				dbUtil.close();
 				// send flag to list
-				mlistener.getUpdateFlag(true);
+				mListener.getUpdateFlag(true);
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class UsersActivity extends Activity {
 		/**
 		 * Left empty because this listener only reacts to the update flag.
 		 */
-		public void getUserHistory(String userNamde, String makeDate) {
+		public void getUserHistory(String userName, String makeDate) {
 		}
 
 		public void getUpdateFlag(boolean isUpdate) {

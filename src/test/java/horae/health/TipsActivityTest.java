@@ -192,12 +192,12 @@ public class TipsActivityTest {
 		writePicture(new File(pictures, "a.png"));
 		StorageFileUtil storage = new StorageFileUtil();
 		assertEquals(100L * ShadowStatFs.BLOCK_SIZE, storage.getAllSize());
-		assertEquals(20L * ShadowStatFs.BLOCK_SIZE, storage.getAvailaleSize());
-		assertEquals(30, storage.GetImageFile("a.png").getWidth());
+		assertEquals(20L * ShadowStatFs.BLOCK_SIZE, storage.getAvailableSize());
+		assertEquals(30, storage.getImageFile("a.png").getWidth());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertEquals(0, new StorageFileUtil().getAllSize());
-		assertEquals(0, new StorageFileUtil().getAvailaleSize());
+		assertEquals(0, new StorageFileUtil().getAvailableSize());
 		StorageFileUtil later = new StorageFileUtil();
 		assertThrows(IOException.class, () -> later.saveTipsFile("Tips.json", "[]"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

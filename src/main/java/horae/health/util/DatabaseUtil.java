@@ -41,7 +41,7 @@ public class DatabaseUtil {
 			+ "name text not null, sex text not null,"
 			+ " birthday text not null, bloodType text not null);";
 
-	private static final String CREATE_RESAULT_TABLE = "create table tb_result (_id integer primary key autoincrement, "
+	private static final String CREATE_RESULT_TABLE = "create table tb_result (_id integer primary key autoincrement, "
 			+ "name text not null, makeDate text not null,"
 			+ " resultType text, result text);";
 
@@ -62,7 +62,7 @@ public class DatabaseUtil {
 			db.beginTransaction();
 			try {
 				db.execSQL(CREATE_USERS_TABLE);
-				db.execSQL(CREATE_RESAULT_TABLE);
+				db.execSQL(CREATE_RESULT_TABLE);
 				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				db.endTransaction();

@@ -34,7 +34,7 @@ public class StorageFileUtil {
 	/**
 	 * Get SD Memory free Scale
 	 */
-	public long getAvailaleSize() {
+	public long getAvailableSize() {
 
 		long freeScale = 0;
 		String sdcard = getSDPath();
@@ -66,8 +66,8 @@ public class StorageFileUtil {
 		else {
 			StatFs stat = new StatFs(sdcard);
 			long blockSize = stat.getBlockSize();
-			long availableBlocks = stat.getBlockCount();
-			allScale = availableBlocks * blockSize;
+			long blockCount = stat.getBlockCount();
+			allScale = blockCount * blockSize;
 		}
 
 		return allScale;
@@ -162,7 +162,7 @@ public class StorageFileUtil {
 	 * Get Bitmap from the image folder
 	 */
 
-	public Bitmap GetImageFile(String filename) {
+	public Bitmap getImageFile(String filename) {
 
 		String foldername = getImgPath();
 		String path = foldername + "/" + filename;
@@ -190,12 +190,12 @@ public class StorageFileUtil {
 	}
 
 	private void createPath(String path) {
-		File TargetPath = new File(path);
+		File targetPath = new File(path);
 
 		// mkdir creates only the last directory level. This is why getDataPath and getImgPath go
 		// through getAppPath first, which creates the parent.
-		if (!TargetPath.exists())
-			TargetPath.mkdir();
+		if (!targetPath.exists())
+			targetPath.mkdir();
 	}
 
 	private String getAppPath() {
