@@ -98,10 +98,9 @@ public class CheckActivity extends Activity {
 		lvQuestions.setAdapter(adapter);
 	}
 
-	private void getResult(int _type) {
+	private void getResult(int type) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		Result obj = null;
-		int type = _type;
 		List<Result> listResult = new ArrayList<Result>();
 		try {
 			SAXParser sp = spf.newSAXParser();
@@ -139,10 +138,9 @@ public class CheckActivity extends Activity {
 		lvResult.setAdapter(listAdapter);
 	}
 
-	private void getRecipes(int _type) {
+	private void getRecipes(int type) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		Recipes obj = null;
-		int type = _type;
 		List<Recipes> listRecipes = new ArrayList<Recipes>();
 		try {
 			SAXParser sp = spf.newSAXParser();
@@ -466,8 +464,7 @@ public class CheckActivity extends Activity {
 			} else {
 				// The score is the percentage of "no" answers. For example, 3 no out of 4 counted
 				// gives 0.75 * 100, appended as "75.0".
-				Double rst = Double.valueOf(String.valueOf(rsts[i]))
-						/ Double.valueOf(String.valueOf(nums[i]));
+				double rst = (double) rsts[i] / nums[i];
 				result.append(rst * 100);
 				result.append(",");
 			}
@@ -493,11 +490,11 @@ public class CheckActivity extends Activity {
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int displayHeight = dm.heightPixels, displayWidth = dm.widthPixels;
+		int displayWidth = dm.widthPixels;
 
 		// The vertex constants assume a 480 px wide screen. Y is scaled by the width ratio as
 		// well, so the shape keeps its proportions.
-		double xRate = displayWidth / 480.0, yRate = xRate, yRate2 = displayHeight / 800.0;
+		double xRate = displayWidth / 480.0, yRate = xRate;
 
 		Paint p = new Paint();
 		canvasTemp.drawBitmap(bmp, 5, 5, p);

@@ -153,8 +153,6 @@ public class HistoryActivity extends Activity {
 	 */
 	private boolean hasHistory(String name) {
 		
-		boolean bRlt = false;
-		
 		DatabaseUtil dbUtil = new DatabaseUtil(getApplicationContext());
 		dbUtil.open();
 
@@ -175,7 +173,7 @@ public class HistoryActivity extends Activity {
 		
 		dbUtil.close();
 		
-		return bRlt;
+		return false;
 	}
 	
 	/** 
@@ -189,20 +187,18 @@ public class HistoryActivity extends Activity {
 	private void drawResult(String result, int color, int index, String makeDate) {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int displayHeight = dm.heightPixels;
         int displayWidth = dm.widthPixels;
         
         double xRate = displayWidth* 1.0 / 480;
-        double yRate = displayHeight * 1.0 / 800;
         // Both axes use the width ratio, so the polygon keeps its shape on screens with a
         // different aspect ratio.
-        yRate = xRate;
+        double yRate = xRate;
         
 		Paint mPaint = new Paint();
 	    Path path = new Path();
 	    // The result must hold at least five comma-separated values, or indexing points[4] throws
 	    // ArrayIndexOutOfBoundsException.
-	    String[] points = result.toString().split(",");
+	    String[] points = result.split(",");
 	    
 	    int point1 = ParseUtil.doubleStrToInt(points[0]);
 	    int point2 = ParseUtil.doubleStrToInt(points[1]);
@@ -215,18 +211,10 @@ public class HistoryActivity extends Activity {
 	    // so point1 = 100 puts the top corner at x = 278 * 1.5 = 417 and y = (276 - 138) * 1.5 =
 	    // 207.
 	    path.moveTo((float) (278 * xRate), (float) ((276 - point1 * 1.38) * yRate));
-    	double xr2 = 1.33;
-    	double yr2 = 0.41;
-	    path.lineTo((float) ((332 + point2 * xr2) * xRate), (float) ((315 - point2 * yr2) *yRate));
-    	double xr3 = 0.85;
-    	double yr3 = 1.12;
-        path.lineTo((float) ((310 + point3 * xr3) * xRate), (float) ((378 + point3 * yr3) * yRate));
-    	double xr4 = 0.8;
-    	double yr4 = 1.12;
-	    path.lineTo((float) ((245 - point4 * xr4) * xRate), (float) ((378 + point4 * yr4) * yRate));
-    	double xr5 = 1.31;
-    	double yr5 = 0.41;
-	    path.lineTo((float) ((226 - point5 * xr5) * xRate), (float) ((315 - point5 * yr5) * yRate));
+	    path.lineTo((float) ((332 + point2 * 1.33) * xRate), (float) ((315 - point2 * 0.41) *yRate));
+        path.lineTo((float) ((310 + point3 * 0.85) * xRate), (float) ((378 + point3 * 1.12) * yRate));
+	    path.lineTo((float) ((245 - point4 * 0.8) * xRate), (float) ((378 + point4 * 1.12) * yRate));
+	    path.lineTo((float) ((226 - point5 * 1.31) * xRate), (float) ((315 - point5 * 0.41) * yRate));
 	    path.close(); // 使这些点构成封闭的多边形
 	    mPaint.setColor(color);
 	    mPaint.setAntiAlias(true);
@@ -469,7 +457,7 @@ public class HistoryActivity extends Activity {
 					mFlipper.showNext();
 				} else {
 					Toast.makeText(mContext, getResources().getString(R.string.title_selectCheck), Toast.LENGTH_SHORT).show();
-				};
+				}
 				break;
 			default:
 				break;
@@ -535,7 +523,7 @@ public class HistoryActivity extends Activity {
 							
 							Toast.makeText(mContext, getResources().getString(R.string.msg_selectMaxCount), Toast.LENGTH_SHORT).show();
 						} else {
-							mChecked.set((Integer)p, cb.isChecked());
+							mChecked.set(p, cb.isChecked());
 						}
 						
 					}

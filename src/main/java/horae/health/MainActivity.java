@@ -112,7 +112,7 @@ public class MainActivity extends TabActivity {
 								// activity of this app is shown again.
 								intent.addCategory(Intent.CATEGORY_HOME);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(intent);;
+								startActivity(intent);
 								// 结束进程
 								System.exit(0);
 							}

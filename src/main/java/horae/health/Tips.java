@@ -1,7 +1,7 @@
 package horae.health;
 
 /**
- * One tip of the tips server. The type is 0 to 5 and picks the type icon and name; hasImage is 0
+ * One tip of the tips server. The type is 0 to 6 and picks the type icon and name; hasImage is 0
  * when the tip has no picture.
  */
 public class Tips {

@@ -26,11 +26,7 @@ public class ParseUtil {
 	}
 
 	public static int doubleStrToInt(String doubleStr) {
-		int temp;
-		Double tempValue = (Double) (Double.valueOf(doubleStr));
 		// intValue truncates toward zero: "3.9" gives 3 and "-3.9" gives -3.
-		temp = tempValue.intValue();
-
-		return temp;
+		return Double.valueOf(doubleStr).intValue();
 	}
 }
