@@ -486,7 +486,7 @@ public class CheckActivity extends Activity {
 				Bitmap.Config.ARGB_4444);
 
 		Canvas canvasTemp = new Canvas(newb);
-		canvasTemp.drawColor(0);
+		canvasTemp.drawColor(Color.TRANSPARENT);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
