@@ -125,32 +125,27 @@ public class StorageFileUtil {
 		String foldername = getDataPath();
 
 		File targetFile = new File(foldername + "/" + fileName);
-		try {
-			OutputStreamWriter outputstreamwriter;
-			// Both branches truncate and overwrite the whole file; nothing is appended.
-			if (!targetFile.exists()) {
-				targetFile.createNewFile();
+		OutputStreamWriter outputstreamwriter;
+		// Both branches truncate and overwrite the whole file; nothing is appended.
+		if (!targetFile.exists()) {
+			targetFile.createNewFile();
 
-				outputstreamwriter = new OutputStreamWriter(
-						new FileOutputStream(targetFile), "utf-8");
-				try {
-					outputstreamwriter.write(fileString);
-				} finally {
-					outputstreamwriter.close();
-				}
-			} else {
-				outputstreamwriter = new OutputStreamWriter(
-						new FileOutputStream(targetFile), "utf-8");
-				try {
-					outputstreamwriter.write(fileString);
-					outputstreamwriter.flush();
-				} finally {
-					outputstreamwriter.close();
-				}
+			outputstreamwriter = new OutputStreamWriter(
+					new FileOutputStream(targetFile), "utf-8");
+			try {
+				outputstreamwriter.write(fileString);
+			} finally {
+				outputstreamwriter.close();
 			}
-		} catch (Exception e) {
-			// Passed on, so the caller learns that nothing was saved.
-			throw e;
+		} else {
+			outputstreamwriter = new OutputStreamWriter(
+					new FileOutputStream(targetFile), "utf-8");
+			try {
+				outputstreamwriter.write(fileString);
+				outputstreamwriter.flush();
+			} finally {
+				outputstreamwriter.close();
+			}
 		}
 
 	}
